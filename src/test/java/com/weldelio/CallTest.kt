@@ -37,23 +37,24 @@ private val calls = AtomicInteger()
 /** Each test calls its own address, since the stand-in's rooms live as long as the process. */
 fun newCallUrl() = "wss://calls.example/room-${calls.incrementAndGet()}"
 
+/** Connects both to a new address, runs the test and leaves, so that no room outlives its test. */
+fun call(alice: Caller = Caller("alice"), bob: Caller = Caller("bob"), test: (Caller, Caller) -> Unit) {
+    try {
+        val url = newCallUrl()
+        alice.connect(url)
+        bob.connect(url)
+        test(alice, bob)
+    } finally {
+        alice.disconnect()
+        bob.disconnect()
+    }
+}
+
 fun frame(level: Int) = ShortArray(960) { if (it % 2 == 0) level.toShort() else (-level).toShort() }
 
 /** Two participants in one process, moving their own PCM through the native core. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
-    private fun call(alice: Caller = Caller("alice"), bob: Caller = Caller("bob"), test: (Caller, Caller) -> Unit) {
-        try {
-            val url = newCallUrl()
-            alice.connect(url)
-            bob.connect(url)
-            test(alice, bob)
-        } finally {
-            alice.disconnect()
-            bob.disconnect()
-        }
-    }
-
     @Test fun joinAndLeaveAreSeenByTheOther() = call { alice, bob ->
         assertEquals("connected", alice.room.connectionState.value)
         alice.awaitEvent(RoomEvent.QualityChanged(32_000))
