@@ -187,8 +187,8 @@ JNIEXPORT jint JNICALL Java_com_weldelio_NativeBridge_write(JNIEnv *env, jclass 
     pthread_mutex_lock(&lock);
     Participant *p = live(h);
     if (p) {
-        int floor = !strcmp(p->noiseSuppression, "balanced") ? 328 : !strcmp(p->noiseSuppression, "strong") ? 983 : 0;
-        if (peak(frame) < floor) memset(frame, 0, sizeof frame);
+        int gate = !strcmp(p->noiseSuppression, "balanced") ? 328 : !strcmp(p->noiseSuppression, "strong") ? 983 : 0;
+        if (peak(frame) < gate) memset(frame, 0, sizeof frame);
         int top = peak(frame);
         if (p->levelControl && top > 0 && top < 8192) {
             double gain = fmin(8192.0 / top, 8.0);
