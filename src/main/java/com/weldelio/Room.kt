@@ -112,11 +112,13 @@ room.connect(url, token, ConnectOptions())
 */
     @SuppressLint("MissingPermission")
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) = withContext(Dispatchers.IO) {
-        // Any failure below runs disconnect before rethrowing, so a partly built call (handle,
-        // audio mode, focus, service) is torn down. The catch sits outside withLock, so disconnect
+        // Any failure after this connect claims the room runs disconnect before rethrowing, so a
+        // partly built call (handle, audio mode, focus, service) is torn down; a refused connect on
+        // a used room leaves that room's call alone. The catch sits outside withLock, so disconnect
         // can take the lock.
+        var claimed = false
         try { lock.withLock {
-            check(!used) { "Create a new Room for each call" }; used = true
+            check(!used) { "Create a new Room for each call" }; used = true; claimed = true
             (listOf(url) + options.fallbackUrls).forEach { val u = URI(it); check(u.scheme != "http" || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(u.host)) { "Cleartext signaling is disabled; use HTTPS" } }
             check(!options.audioDevice || app.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) { "RECORD_AUDIO permission is required" }
             // The handle is published before the native connect so disconnect can cancel it.
@@ -170,7 +172,7 @@ room.connect(url, token, ConnectOptions())
                 }
             } }
             _state.value = "connected"
-        } } catch (e: Exception) { withContext(NonCancellable) { disconnect() }; throw e }
+        } } catch (e: Exception) { if (claimed) withContext(NonCancellable) { disconnect() }; throw e }
     }
 
     /** Routes call audio to the speaker or the earpiece.
