@@ -24,7 +24,7 @@ class CallService : Service() {
         startForeground(7421, Notification.Builder(this, CHANNEL)
             .setContentTitle("Voice call active")
             .setContentText("Microphone in use")
-            .setSmallIcon(17301668)
+            .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setOngoing(true)
             .addAction(Notification.Action.Builder(null, "End call", stop).build())
             .build())
