@@ -185,7 +185,7 @@ room.setSpeakerphoneEnabled(true)
         // Only a room that connected with an audio device may change the route.
         check(ownsAudioMode) { "This room does not own an audio device" }
         val m = app.getSystemService(AudioManager::class.java)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val t = if (enabled) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
             // If no device of that type is listed, the route stays as it is. A listed device that
             // is refused throws.
@@ -229,7 +229,7 @@ stats = room.getStats()
                             .put("callVolume", manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL))
                             .put("callVolumeMax", manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL))
                         // communicationDevice exists only from API 31.
-                        if (Build.VERSION.SDK_INT >= 31) diagnostics.put(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) diagnostics.put(
                             "communicationRoute",
                             audioRouteName(manager.communicationDevice)
                         )
@@ -268,7 +268,7 @@ room.disconnect()
             deviceToStop?.close()
             // Mode and route are restored only if this room changed them, using the mode saved at
             // connect.
-            app.getSystemService(AudioManager::class.java).run { focus?.let(::abandonAudioFocusRequest); if (ownsAudioMode) { if (Build.VERSION.SDK_INT >= 31) clearCommunicationDevice(); mode = previousMode; ownsAudioMode = false } }; focus = null
+            app.getSystemService(AudioManager::class.java).run { focus?.let(::abandonAudioFocusRequest); if (ownsAudioMode) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) clearCommunicationDevice(); mode = previousMode; ownsAudioMode = false } }; focus = null
             if (CallService.activeRoom == this@Room) CallService.activeRoom = null
             if (service) { app.stopService(Intent(app, CallService::class.java)); service = false }
             _state.value = "disconnected"; scope.cancel()
